@@ -292,31 +292,27 @@ public class HeaderCreator {
     }
 
     /**
-     * allMatch is true on an empty stream, so when every line is a parent, each of RP, DP and N/A
-     * counts as wildcard.
+     * A type is a wildcard case only when exactly one germplasm carries it and every non-parent
+     * line has it, so a type with no parents, or with several parent germplasms, gets per-line
+     * rows instead.
      */
     private boolean isWildcardCase(String key) {
-        return lines.stream()
+        return parentsByType.get(key).size() == 1 && lines.stream()
                 .filter(l -> !l.isParent())
                 .allMatch(l -> l.hasParentType(key));
     }
 
     /**
-     * Emits a wildcard row only when exactly one germplasm carries this parent type; otherwise it
-     * returns an empty string, which the caller still prints as a blank line.
+     * Builds the wildcard row for a type that isWildcardCase accepts, so exactly one germplasm
+     * carries it.
      */
     private String buildWildcardHeader(String parentType) {
         // Get RP/DP line names
         HashSet<String> rpParents = parentsByType.get(parentType);
-        // This runs before the size check, so an empty set for the type throws
-        // NoSuchElementException here.
         List<String> parents = getLinesForGermplasm(rpParents.iterator().next());
-        if (rpParents.size() == 1) {
-            StringJoiner joiner = new StringJoiner("\t", PEDIGREE_HEADER + "\t", "");
-            joiner.add(WILDCARD).add(parentType).add(parents.stream().collect(Collectors.joining("\t")));
-            return joiner.toString();
-        }
-        return "";
+        StringJoiner joiner = new StringJoiner("\t", PEDIGREE_HEADER + "\t", "");
+        joiner.add(WILDCARD).add(parentType).add(parents.stream().collect(Collectors.joining("\t")));
+        return joiner.toString();
     }
 
 }
