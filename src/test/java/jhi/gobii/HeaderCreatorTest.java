@@ -49,9 +49,7 @@ public class HeaderCreatorTest {
         List<String> sampleLines = new ArrayList<>(Arrays.asList(rows));
         sampleLines.add(0, header);
         File sample = Files.write(folder.getRoot().toPath().resolve("sample.txt"), sampleLines).toFile();
-        List<String> genotypeLines = new ArrayList<>(GENOTYPE_HEAD);
-        genotypeLines.addAll(GENOTYPE_BODY);
-        File genotype = Files.write(folder.getRoot().toPath().resolve("genotype.txt"), genotypeLines).toFile();
+        File genotype = Files.write(folder.getRoot().toPath().resolve("genotype.txt"), expected()).toFile();
         File output = new File(folder.getRoot(), "output.txt");
         new HeaderCreator(sample, genotype, output).processSampleFile();
         return Files.readAllLines(output.toPath());
