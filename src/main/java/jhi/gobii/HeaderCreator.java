@@ -121,7 +121,7 @@ public class HeaderCreator {
                 readParentInfo(line, tokens[colGermplasmPar4], tokens[colGermplasmPar4Type]);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -215,7 +215,7 @@ public class HeaderCreator {
         parentsByType.put(parentType, parents);
     }
 
-    private void writeOutputFile() {
+    private void writeOutputFile() throws IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(genotype));
              PrintWriter writer = new PrintWriter(new FileWriter(output))) {
             String genotypeLine = reader.readLine();
@@ -234,7 +234,7 @@ public class HeaderCreator {
                 genotypeLine = reader.readLine();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

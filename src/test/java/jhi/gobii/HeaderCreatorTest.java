@@ -109,6 +109,8 @@ public class HeaderCreatorTest {
         assertThrows(FileNotFoundException.class,
                 () -> new HeaderCreator(existing, missing, output).processSampleFile());
         assertFalse(output.exists());
+        assertThrows(FileNotFoundException.class,
+                () -> new HeaderCreator(existing, existing, new File(missing, "output.txt")).processSampleFile());
 
         Exception e = assertThrows(Exception.class,
                 () -> run(HEADER.replace("\tgermplasm_par3_type", "")));
