@@ -120,8 +120,6 @@ public class HeaderCreator {
                 readParentInfo(line, tokens[colGermplasmPar3], tokens[colGermplasmPar3Type]);
                 readParentInfo(line, tokens[colGermplasmPar4], tokens[colGermplasmPar4Type]);
             }
-        } catch (IOException e) {
-            throw e;
         }
     }
 
@@ -233,8 +231,6 @@ public class HeaderCreator {
                 writer.println(genotypeLine);
                 genotypeLine = reader.readLine();
             }
-        } catch (IOException e) {
-            throw e;
         }
     }
 
