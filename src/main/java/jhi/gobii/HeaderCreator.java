@@ -304,8 +304,8 @@ public class HeaderCreator {
      */
     private String buildWildcardHeader(String parentType) {
         // Get RP/DP line names
-        HashSet<String> rpParents = parentsByType.get(parentType);
-        List<String> parents = getLinesForGermplasm(rpParents.iterator().next());
+        HashSet<String> parentGermplasm = parentsByType.get(parentType);
+        List<String> parents = getLinesForGermplasm(parentGermplasm.iterator().next());
         StringJoiner joiner = new StringJoiner("\t", PEDIGREE_HEADER + "\t", "");
         joiner.add(WILDCARD).add(parentType).add(parents.stream().collect(Collectors.joining("\t")));
         return joiner.toString();
