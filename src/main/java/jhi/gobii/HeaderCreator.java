@@ -208,9 +208,7 @@ public class HeaderCreator {
         }
         line.addParent(parentName, parentType);
         // A type other than RP, DP or N/A has no set here, so get returns null and add throws.
-        HashSet<String> parents = parentsByType.get(parentType);
-        parents.add(parentName);
-        parentsByType.put(parentType, parents);
+        parentsByType.get(parentType).add(parentName);
     }
 
     private void writeOutputFile() throws IOException {
