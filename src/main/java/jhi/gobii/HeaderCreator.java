@@ -254,8 +254,8 @@ public class HeaderCreator {
                 if (isWildcardCase(parentType)) {
                     continue;
                 }
-                // Produces "# fjPedigree<TAB>line<TAB>type<TAB>parent lines...", e.g. "#
-                // fjPedigree\tL5\tRP\tL1\tL2".
+                // Produces "# fjPedigree<TAB>line<TAB>type<TAB>parent lines...",
+                // e.g. "# fjPedigree\tL5\tRP\tL1\tL2".
                 StringJoiner joiner = new StringJoiner("\t", PEDIGREE_HEADER + "\t", "");
                 joiner.add(line.getName())
                         .add(parentType)
